@@ -95,11 +95,11 @@ public final class Constants {
 		if(!Utils.isEmpty(System.getProperty("PATH_DATA"))){
 			PATH_DATA = new File(System.getProperty("PATH_DATA"));
 		}else{
-			// This branch reassigns PATH_OUTPUT, so PATH_DATA stays null when the PATH_DATA
-			// property is absent, and files built from it resolve against the working directory.
-			PATH_OUTPUT = new File(PATH_CURRENT_RUNNING.getParentFile().exists() ? 
-					new File(PATH_CURRENT_RUNNING.getParentFile(), FILE_NAME_OUTPUT) :
-					new File(PATH_CURRENT_RUNNING, FILE_NAME_OUTPUT), FILE_NAME_LDA);
+			// Default data folder is "data" beside the working directory when it has a parent,
+			// otherwise "data" inside it.
+			PATH_DATA = PATH_CURRENT_RUNNING.getParentFile().exists() ? 
+					new File(PATH_CURRENT_RUNNING.getParentFile(), FILE_NAME_DATA) :
+					new File(PATH_CURRENT_RUNNING, FILE_NAME_DATA);
 		}
 	}
 	

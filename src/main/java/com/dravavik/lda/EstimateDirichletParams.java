@@ -27,9 +27,9 @@ public class EstimateDirichletParams{
 			return null;
 		}
 		int iterNum = 1000;
-		// Starts at all zeros, so the first sweep uses digamma(0), which recurses on 1/x terms and
-		// yields infinity.
+		// Starts at 1 for each component, where digamma is finite.
 		double[] alpha = new double[K];
+		Arrays.fill(alpha, 1.0);
 		for(int iter=0; iter<iterNum; iter++){
 			double[] alpha_old = Arrays.copyOf(alpha, alpha.length);
 			for(int k=0; k<alpha.length; k++){

@@ -85,10 +85,11 @@ public class LeftToRightEvaluation extends Evaluation {
             }
         }
 
-        // Same rounding risk as in the trainer: topic may equal topicNum, and only a log is
-        // written before indexing.
+        // Rounding, or a word with probability 0 in every topic, can leave topic at topicNum:
+        // after the log, the last topic is taken, as for a draw past the last bucket.
         if (topic >= evalModel.getTopicNum()) {
             Utils.err("u=" + u + ", sum=" + sum);
+            topic = evalModel.getTopicNum() - 1;
         }
 
         topicCount[topic]++;

@@ -9,7 +9,7 @@ import com.dravavik.lda.data.RTMDataset;
 import com.dravavik.lda.est.Estimator;
 import com.dravavik.lda.eval.EvaluationModel;
 import com.dravavik.lda.eval.EvaluationPool;
-import com.dravavik.lda.util.CokusNative;
+import com.dravavik.lda.util.Cokus;
 import com.dravavik.topicmodel.TopicModelException;
 import com.dravavik.topicmodel.data.Dataset;
 import com.dravavik.topicmodel.data.Dictionary;
@@ -72,7 +72,7 @@ public class EMEstimator implements
 	
 	static {
 		// A fixed seed makes the random wordProb initialisation repeat from run to run.
-		CokusNative.cokusseed(4357);
+		Cokus.cokusseed(4357);
 	}
 	
 	/**
@@ -968,9 +968,9 @@ public class EMEstimator implements
 	 */
 	private double random() {
 		
-		// Masking with 0xffffffffL reads the native 32-bit value as unsigned, so the result lies
+		// Masking with 0xffffffffL reads the 32-bit value as unsigned, so the result lies
 		// in [0, 1). For example, 0xFFFFFFFF gives about 0.99999999977.
-		return (CokusNative.cokusrand() & 0xffffffffL) / 4294967296.0;
+		return (Cokus.cokusrand() & 0xffffffffL) / 4294967296.0;
 	}
 	
 	/**

@@ -9,7 +9,7 @@ import com.dravavik.lda.data.RTMDataset;
 import com.dravavik.lda.est.Estimator;
 import com.dravavik.lda.eval.EvaluationModel;
 import com.dravavik.lda.eval.EvaluationPool;
-import com.dravavik.lda.util.CokusNative;
+import com.dravavik.lda.util.Cokus;
 import com.dravavik.topicmodel.TopicModelException;
 import com.dravavik.topicmodel.data.Dataset;
 import com.dravavik.topicmodel.data.Dictionary;
@@ -50,7 +50,7 @@ public class EMEstimatorNew implements Dictionary.DictionaryListener, Evaluation
 	static {
 		// A fixed seed makes the random wordProb start the same on every run.
 		if (ENABLE_COKUS)
-			CokusNative.cokusseed(4357);
+			Cokus.cokusseed(4357);
 	}
 	private int TOPWORD_NUM = 20;
 	private int TOPIC_NUM = 10;
@@ -531,6 +531,9 @@ public class EMEstimatorNew implements Dictionary.DictionaryListener, Evaluation
 			if (wordProb == null || wordProb.length != TOPIC_NUM || wordProb[0].length != this.dictionary.getSize()) {
 				throw new ToolException("Failed to load wordProb");
 			}
+			for (int topic = 0; topic < TOPIC_NUM; topic++) {
+				wordProbSum[topic] = Utils.sum(wordProb[topic]);
+			}
 		}
 	}
 
@@ -692,7 +695,7 @@ public class EMEstimatorNew implements Dictionary.DictionaryListener, Evaluation
 		if (ENABLE_COKUS) {
 			// Masking with 0xffffffffL reads the value as unsigned 32 bits, and dividing by 2^32
 			// maps it into [0, 1).
-			return (CokusNative.cokusrand() & 0xffffffffL) / 4294967296.0;
+			return (Cokus.cokusrand() & 0xffffffffL) / 4294967296.0;
 		} else {
 			return Math.random();
 		}

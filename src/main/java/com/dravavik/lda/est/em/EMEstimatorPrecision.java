@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -83,8 +84,8 @@ public class EMEstimatorPrecision implements Dictionary.DictionaryListener, Eval
 	@Override
 	public void dictionaryChanged() {
 		// The matrix is widened to the new dictionary size with existing values copied. Columns
-		// for new words stay null until something assigns them.
-		BigDecimal[][] wordProbNew = new BigDecimal[TOPIC_NUM][dictionary.getSize()];
+		// for new words start at zero.
+		BigDecimal[][] wordProbNew = allocate(TOPIC_NUM, dictionary.getSize(), 0.0);
 		
 		for (int topic = 0; topic < TOPIC_NUM; topic++) {
 			for (int word = 0; word < wordProb[topic].length; word++) {
@@ -278,7 +279,7 @@ try {
 					for (int topic = 0; topic < TOPIC_NUM; topic++) {
 						// After this division each word's phi row sums to 1 over the topics.
 						// phiSum then collects the expected topic counts for the gamma update.
-						phi.get(doc)[position][topic] = phi.get(doc)[position][topic].divide(sum);
+						phi.get(doc)[position][topic] = phi.get(doc)[position][topic].divide(sum, MathContext.DECIMAL128);
 
 						phiSum[topic] = phiSum[topic].add(phi.get(doc)[position][topic]);
 							if (phi.get(doc)[position][topic].compareTo(new BigDecimal("1.0")) > 0) {
@@ -331,7 +332,7 @@ try {
 				sum = sum.add(wordProb[topic][word]);
 			}
 			for (int word = 0; word < dictionary.getSize(); word++) {
-				wordProb[topic][word] = wordProb[topic][word].divide(sum);
+				wordProb[topic][word] = wordProb[topic][word].divide(sum, MathContext.DECIMAL128);
 			}
 		}
 	}

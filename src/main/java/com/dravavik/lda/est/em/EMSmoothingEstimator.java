@@ -19,7 +19,7 @@ import com.dravavik.lda.data.RTMDataset;
 import com.dravavik.lda.est.Estimator;
 import com.dravavik.lda.eval.EvaluationModel;
 import com.dravavik.lda.eval.EvaluationPool;
-import com.dravavik.lda.util.CokusNative;
+import com.dravavik.lda.util.Cokus;
 import com.dravavik.topicmodel.TopicModelException;
 import com.dravavik.topicmodel.data.Dataset;
 import com.dravavik.topicmodel.data.Dictionary;
@@ -133,9 +133,9 @@ public class EMSmoothingEstimator implements Dictionary.DictionaryListener, Eval
 	private static Dictionary dictionary = null;
 	
 	static {
-		// Seeds the native generator behind random() once, when the class loads, with a fixed
+		// Seeds the Cokus generator behind random() once, when the class loads, with a fixed
 		// value.
-		CokusNative.cokusseed(4357);
+		Cokus.cokusseed(4357);
 	}
 
 	/**
@@ -724,6 +724,9 @@ public class EMSmoothingEstimator implements Dictionary.DictionaryListener, Eval
 		dictionary.addDictionaryListener(this);
 		
 		data = getDataset(trainDataFile, dictionary, new File(PATH_OUTPUT_EM, "dictionary"), false);
+		// A given eta file replaces the default eta that dictionaryChanged set while loading.
+		if (etaInitFile != null)
+			this.initEta(etaInitFile);
 
 		//初始化phi，D * v_d * K 的矩阵  	这里的 d 代表的是 词的位置 而不是词的种类，抑或是词的标号
 		phi = new ArrayList<double[][]>();
@@ -1008,7 +1011,7 @@ public class EMSmoothingEstimator implements Dictionary.DictionaryListener, Eval
 	private double random(){
 		// The mask keeps the low 32 bits as an unsigned value, and 4294967296 is 2^32, so the
 		// result lies in [0, 1).
-		return (CokusNative.cokusrand() & 0xffffffffL )/ 4294967296.0; 
+		return (Cokus.cokusrand() & 0xffffffffL )/ 4294967296.0; 
 	}
 	
 	public static void main(String[] args) {
