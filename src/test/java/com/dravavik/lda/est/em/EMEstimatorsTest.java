@@ -62,7 +62,7 @@ public class EMEstimatorsTest {
 		}
 	}
 
-	@Test(timeout = 120000)
+	@Test(timeout = 60000)
 	public void emEstimatorNewRunsAndWarmStartsFromItsInitFiles() throws Exception {
 		File first = TestFiles.fresh("em-new");
 		new EMEstimatorNew(train, null, first, null, null, 3).estimate();
