@@ -555,10 +555,11 @@ try {
 			fills(alpha, 2.0 / TOPIC_NUM);
 		} else {
 			Utils.println("Loading Alpha...");
-			allocate(alpha, Utils.load1Array(inputFile, "\t"));
-			if (alpha == null || alpha.length != TOPIC_NUM) {
+			double[] loadedAlpha = Utils.load1Array(inputFile, "\t");
+			if (loadedAlpha == null || loadedAlpha.length != TOPIC_NUM) {
 				throw new ToolException("Failed to load alpha.");
 			}
+			allocate(alpha, loadedAlpha);
 		}
 	}
 	

@@ -60,6 +60,12 @@ public class EMEstimatorsTest {
 		} catch (ToolException e) {
 			assertEquals("Failed to load alpha.", e.getMessage());
 		}
+		try {
+			new EMEstimatorPrecision(train, null, out, alpha, null, 3);
+			fail("two alphas were taken for three topics");
+		} catch (ToolException e) {
+			assertEquals("Failed to load alpha.", e.getMessage());
+		}
 	}
 
 	@Test(timeout = 60000)
