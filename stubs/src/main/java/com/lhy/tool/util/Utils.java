@@ -192,17 +192,7 @@ public final class Utils {
 	 * Writes the values on one line; false on an I/O failure.
 	 */
 	public static boolean save(double[] array, String separator, File file, boolean append, boolean unused) {
-		BufferedWriter writer = null;
-		try {
-			writer = createBufferedWriter(file, append);
-			write(writer, convertToString(array, separator), true);
-			return true;
-		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
-		} finally {
-			cleanup(writer);
-		}
+		return save(new double[][] {array}, separator, file, append);
 	}
 
 	/**
