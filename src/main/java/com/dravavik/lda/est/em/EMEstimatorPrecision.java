@@ -536,13 +536,14 @@ try {
 			}
 		} else {
 			Utils.println("Loading WordProb...");
-			allocate(wordProb, Utils.load2Array(inputFile, "\t"));
-			// The loaded values are copied into an array already sized K × dictionary size. Only
-			// the first row's length is compared with the dictionary.
-			if (wordProb == null || wordProb.length != TOPIC_NUM
-					|| wordProb[0].length != dictionary.getSize()) {
+			double[][] loadedWordProb = Utils.load2Array(inputFile, "\t");
+			// The loaded values are checked before they are copied into the K × dictionary-size
+			// array. Only the first row's length is compared with the dictionary.
+			if (loadedWordProb == null || loadedWordProb.length != TOPIC_NUM
+					|| loadedWordProb[0].length != dictionary.getSize()) {
 				throw new ToolException("Failed to load wordProb");
 			}
+			allocate(wordProb, loadedWordProb);
 		}
 	}
 	

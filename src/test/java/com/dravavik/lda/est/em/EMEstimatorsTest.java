@@ -8,6 +8,8 @@ import com.dravavik.lda.TestFiles;
 import com.lhy.tool.ToolException;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,6 +67,18 @@ public class EMEstimatorsTest {
 			fail("two alphas were taken for three topics");
 		} catch (ToolException e) {
 			assertEquals("Failed to load alpha.", e.getMessage());
+		}
+		new EMEstimatorPrecision(train, null, out, null, null, 3);
+		List<String> rows = new ArrayList<String>();
+		for (String row : TestFiles.lines(new File(out, "em_word_prob_init"))) {
+			rows.add(row.substring(0, row.lastIndexOf('\t')));
+		}
+		File wordProb = TestFiles.write(new File(out, "word_prob"), rows.toArray(new String[0]));
+		try {
+			new EMEstimatorPrecision(train, null, out, null, wordProb, 3);
+			fail("a wordProb one word short was taken");
+		} catch (ToolException e) {
+			assertEquals("Failed to load wordProb", e.getMessage());
 		}
 	}
 
