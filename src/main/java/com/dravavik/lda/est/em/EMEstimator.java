@@ -191,9 +191,6 @@ public class EMEstimator implements
 			} catch(StackOverflowError e) {
 				logLikelihood = Double.NaN;
 				e.printStackTrace();
-				// A stack overflow stops the loop immediately. The rollback check is skipped
-				// because of the break, so alpha and wordProb keep whatever the partial step left.
-				break;
 			}
 			
 			//Rollback values if there is a NaN value 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dravavik.lda.TestFiles;
+import com.dravavik.lda.util.Cokus;
 import com.lhy.tool.ToolException;
 
 import java.io.File;
@@ -50,6 +51,17 @@ public class EMEstimatorsTest {
 		new EMEstimator(train, null, out, null, null, 3).estimate();
 		assertFiles(out, "em_%s");
 		assertFiniteEvaluation(new File(out, "em_perplexity"), "train");
+	}
+
+	@Test
+	public void stackOverflowInTheNewtonStepIsRolledBack() throws Exception {
+		Class.forName(EMEstimator.class.getName());
+		Cokus.cokusseed(45);
+		File out = TestFiles.fresh("em-overflow");
+		new EMEstimator(train, null, out, null, null, 2).estimate();
+		for (String alpha : TestFiles.lines(new File(out, "em_alpha_estimate")).get(0).split("\t")) {
+			assertTrue(alpha, Double.parseDouble(alpha) > 0);
+		}
 	}
 
 	@Test
