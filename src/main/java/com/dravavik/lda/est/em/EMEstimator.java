@@ -273,6 +273,7 @@ public class EMEstimator implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		Utils.cleanup(perWriter);
 	}
 
 	/**
@@ -950,7 +951,9 @@ public class EMEstimator implements
 			File saveFile = new File(outputPath, String.format(FORMAT, "params"));
 			
 			// Properties are written as UTF-8 text.
-			props.store(new OutputStreamWriter(new FileOutputStream(saveFile), "utf-8"), null);
+			OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(saveFile), "utf-8");
+			props.store(writer, null);
+			Utils.cleanup(writer);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

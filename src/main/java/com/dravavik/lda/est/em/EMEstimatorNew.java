@@ -214,6 +214,7 @@ public class EMEstimatorNew implements Dictionary.DictionaryListener, Evaluation
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		Utils.cleanup(perWriter);
 
 	}
 
@@ -683,7 +684,9 @@ public class EMEstimatorNew implements Dictionary.DictionaryListener, Evaluation
 		// write to properties
 		try {
 			File saveFile = new File(outputPath, String.format(FORMAT, "params"));
-			props.store(new OutputStreamWriter(new FileOutputStream(saveFile), "utf-8"), null);
+			OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(saveFile), "utf-8");
+			props.store(writer, null);
+			Utils.cleanup(writer);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

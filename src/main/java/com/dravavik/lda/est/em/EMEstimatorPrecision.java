@@ -155,12 +155,14 @@ public class EMEstimatorPrecision implements Dictionary.DictionaryListener, Eval
 				e.printStackTrace();
 			}
 			
-			// A NaN or infinite likelihood means this iteration failed, so the doubles are reset
-			// to the snapshot taken before it and the loop stops. The BigDecimal fields still hold
-			// the failed values, but results and evaluation read only the doubles.
+			// A NaN or infinite likelihood means this iteration failed, so the doubles, and the
+			// BigDecimal fields the top words are read from, are reset to the snapshot taken
+			// before it and the loop stops.
 			if (Double.isNaN(logLikelihood) || Double.isInfinite(logLikelihood)) {
 				alphaDouble = alphaDoubleOld;
 				wordProbDouble = wordProbDoubleOld;
+				allocate(alpha, alphaDouble);
+				allocate(wordProb, wordProbDouble);
 				break;
 			}
 			
@@ -222,6 +224,7 @@ try {
 	} catch (IOException e) {
 		e.printStackTrace();
 	}
+		Utils.cleanup(perWriter);
 	}
 	
 	/**
@@ -266,7 +269,7 @@ try {
 						// A zero here would make the normaliser zero if every topic were zero, and
 						// it makes log(phi) infinite in the likelihood, so the iteration is
 						// aborted and estimate rolls back.
-						if (phi.get(doc)[position][topic].equals(new BigDecimal("0.0"))) {
+						if (phi.get(doc)[position][topic].signum() == 0) {
 							System.err.println("phi=" + phi.get(doc)[position][topic] 
 									+ "; wordProb=" + wordProb[topic][word] 
 									+ ";varGamma=" + varGamma[doc][topic]
@@ -678,7 +681,9 @@ try {
 		
 		try {
 			File saveFile = new File(outputPath, String.format(FORMAT, "params"));
-			props.store(new OutputStreamWriter(new FileOutputStream(saveFile), "utf-8"), null);
+			OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(saveFile), "utf-8");
+			props.store(writer, null);
+			Utils.cleanup(writer);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -297,6 +297,7 @@ public class EMSmoothingEstimator implements Dictionary.DictionaryListener, Eval
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		Utils.cleanup(perWriter);
 		
 	}
 
@@ -966,7 +967,9 @@ public class EMSmoothingEstimator implements Dictionary.DictionaryListener, Eval
 
 			File saveFile = new File(outputPath, String.format(FORMAT, "params"));
 			// Stored as a UTF-8 properties file named em_sm_params.
-			props.store(new OutputStreamWriter(new FileOutputStream(saveFile), "utf-8"), null);
+			OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(saveFile), "utf-8");
+			props.store(writer, null);
+			Utils.cleanup(writer);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

@@ -78,20 +78,28 @@ public class LDANewtonRaphson extends NewtonRaphson
 						.getGradientOrientation(paramId);
 			}
 			// second, update the parameters.
-			for (int paramId = 0; paramId < parameters.length; paramId++)
+			double step = 1.0d;
+			boolean isPositive;
+			do
 			{
-				// Newton step x - H^-1 g. No step control: parameters can become non-positive,
-				// where the gamma functions are undefined.
-				parameters[paramId] -= gradientOrientation[paramId];
+				isPositive = true;
+				for (int paramId = 0; paramId < parameters.length; paramId++)
+				{
+					// Newton step x - H^-1 g. A step that leaves a parameter non-positive, where the
+					// gamma functions are undefined, is halved and retried from the old parameters.
+					parameters[paramId] = oldParams[paramId] - step * gradientOrientation[paramId];
+					isPositive &= parameters[paramId] > 0;
+				}
+				step = step / 2;
 			}
+			while (!isPositive);
 
 			fValue = getObjectFunctionValue();
 
 			// compute the errors.
 			paramError = Utils.sumOfDiffAbs(parameters, oldParams);
-			// Signed relative change: any decrease counts as converged under the threshold test,
-			// since a negative value is always below it.
-			fValueError = (fValue - fValueOld) / fValueOld;
+			// Relative change of the objective, whichever its sign.
+			fValueError = Math.abs((fValue - fValueOld) / fValueOld);
 
 			if (debug == 2)
 			{

@@ -24,6 +24,26 @@ public class DirichletFitTest {
 		assertArrayEquals(target, params, 1e-4);
 	}
 
+	/** Fits from start, with constants whose maximiser is target, and returns the fit. */
+	private static double[] fit(double[] target, double[] start, boolean isStrict) throws Exception {
+		int M = 40;
+		double[] constants = new double[target.length];
+		for (int i = 0; i < target.length; i++) {
+			constants[i] = M * (Gamma.digamma(target[i]) - Gamma.digamma(0.6));
+		}
+		new LDANewtonRaphson().estimate(start, constants, M, 1e-8, 1e-8, isStrict, 0);
+		return start;
+	}
+
+	@Test(timeout = 10000)
+	public void newtonRaphsonKeepsParametersPositiveOnTheWayDown() throws Exception {
+		double[] target = {0.1, 0.2, 0.3};
+		// a full Newton step from 1 lands below 0
+		assertArrayEquals(target, fit(target, new double[] {1.0, 1.0, 1.0}, true), 1e-6);
+		// the objective is negative and rises: a relative change below 0 is no convergence
+		assertArrayEquals(target, fit(target, new double[] {0.001, 0.001, 0.001}, false), 1e-6);
+	}
+
 	@Test
 	public void gradientAscentReachesTheSymmetricMaximiser() throws Exception {
 		int M = 10, K = 3;
