@@ -45,10 +45,9 @@ public class LeftToRightEvaluation extends Evaluation {
                     sampling(document, pos, topicCount, topicCountSum, true);
                 }
                 likelihood += calculatelikelihood(document, position, topicCount, topicCountSum);
-                // Adds the current word to the counts using a fresh draw. Repeating this for every
-                // particle means counts at this position grow by one per particle.
-                sampling(document, position, topicCount, topicCountSum, false);
             }
+            // Adds the current word to the counts once, using a fresh draw.
+            sampling(document, position, topicCount, topicCountSum, false);
             likelihood /= PARTICLE_NUM;
             logLikelihood += Math.log(likelihood);
         }

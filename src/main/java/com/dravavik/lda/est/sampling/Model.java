@@ -441,6 +441,10 @@ public class Model implements Dictionary.DictionaryListener, EvaluationModel
 			e.printStackTrace();
 			return false;
 		}
+		finally
+		{
+			Utils.cleanup(reader);
+		}
 		return true;
 	}
 	
@@ -632,7 +636,9 @@ public class Model implements Dictionary.DictionaryListener, EvaluationModel
     	try
         {
     		File saveFile = new File(Constants.PATH_OUTPUT, "params");
-	        props.store(new OutputStreamWriter(new FileOutputStream(saveFile) , "utf-8"), null);
+	        OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(saveFile) , "utf-8");
+	        props.store(writer, null);
+	        Utils.cleanup(writer);
         }
         catch (IOException e)
         {
@@ -751,7 +757,8 @@ public class Model implements Dictionary.DictionaryListener, EvaluationModel
 					}
 				}
 				
-				if (!keywords.isEmpty()) list.add(keywords);
+				// A line whose keywords are all unknown still stands for its topic.
+				list.add(keywords);
 			}
 			
 			return list.isEmpty() ? null : list.toArray(new ArrayList[0]);
@@ -759,13 +766,12 @@ public class Model implements Dictionary.DictionaryListener, EvaluationModel
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new LDAException(e.toString());
         }
 		finally
 		{
 			Utils.cleanup(reader);
 		}
-		return null;
 	}
 	
 	/**
@@ -800,6 +806,7 @@ public class Model implements Dictionary.DictionaryListener, EvaluationModel
 		if (topic >= topicNum)
 		{
 			Utils.err("Failed to sample topic : sum = " + sum + " , random = " + random);
+			topic = topicNum - 1;
 		}
 		
 		return topic;

@@ -123,7 +123,7 @@ public class SamplingEstimator implements Estimator {
 			}
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new LDAException(e.toString());
 		} finally {
 			Utils.cleanup(perpWriter);
 			Utils.cleanup(alphaWriter);
@@ -204,10 +204,11 @@ public class SamplingEstimator implements Estimator {
 		}
 
 		// Rounding can leave the last cumulative value at or below u. The loop then ends with
-		// topic == topicNum and only logs the case, so the increments below would index out of
-		// range.
+		// topic == topicNum: after the log, the last topic is taken, as for a draw past the last
+		// bucket.
 		if (topic >= model.topicNum) {
 			Utils.err("u = " + u + ", sum = " + sum);
+			topic = model.topicNum - 1;
 		}
 
 		model.topicWord[topic][word]++;
