@@ -59,8 +59,7 @@ public class LRCDataset extends Dataset {
 				throw new TopicModelException("Dictionary is Empty!");
 			}
 		}catch(IOException e){
-			// IOException is only printed, leaving a partly filled dataset.
-			e.printStackTrace();
+			throw new TopicModelException(e.toString());
 		}finally{
 			Utils.cleanup(reader);
 		}

@@ -64,7 +64,7 @@ public class RTMDataset extends Dataset {
 				throw new TopicModelException("Dictionary is Empty!");
 			}
 		}catch(IOException e){
-			e.printStackTrace();
+			throw new TopicModelException(e.toString());
 		}finally{
 			Utils.cleanup(reader);
 		}

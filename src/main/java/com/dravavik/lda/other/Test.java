@@ -25,10 +25,12 @@ public class Test {
         files.add(trainFile);
         files.add(testFile);
 
+        BufferedReader reader = null;
+        BufferedWriter writer = null;
         try {
             for (File file : files) {
-                BufferedReader reader = Utils.createBufferedReader(file);
-                BufferedWriter writer = Utils.createBufferedWriter(new File(Constants.PATH_OUTPUT, file.getName() + "_encoded"));
+                reader = Utils.createBufferedReader(file);
+                writer = Utils.createBufferedWriter(new File(Constants.PATH_OUTPUT, file.getName() + "_encoded"));
                 String line = null;
                 while ((line = reader.readLine()) != null) {
                     line = line.trim();
@@ -91,6 +93,9 @@ public class Test {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            Utils.cleanup(reader);
+            Utils.cleanup(writer);
         }
 
     }
