@@ -27,9 +27,13 @@ public class DirichletFitTest {
 	/** Fits from start, with constants whose maximiser is target, and returns the fit. */
 	private static double[] fit(double[] target, double[] start, boolean isStrict) throws Exception {
 		int M = 40;
+		double sum = 0;
+		for (double t : target) {
+			sum += t;
+		}
 		double[] constants = new double[target.length];
 		for (int i = 0; i < target.length; i++) {
-			constants[i] = M * (Gamma.digamma(target[i]) - Gamma.digamma(0.6));
+			constants[i] = M * (Gamma.digamma(target[i]) - Gamma.digamma(sum));
 		}
 		new LDANewtonRaphson().estimate(start, constants, M, 1e-8, 1e-8, isStrict, 0);
 		return start;
