@@ -66,16 +66,15 @@ public class SamplingEstimator implements Estimator {
 
 			if (validationEvalPool != null || testEvalPool != null) {
 				perpWriter = Utils.createBufferedWriter(perpFile, true);
-				// Only the header is written here; the beta shown is the literal 0.01, not read
-				// from the model.
-				Utils.writeAndPrint(perpWriter, String.format(FORMAT_SECTION_TITLE, model.topicNum, 0.01), true);
+				// Only the header is written here; the beta shown is the model's initial beta.
+				Utils.writeAndPrint(perpWriter, String.format(FORMAT_SECTION_TITLE, model.topicNum, Model.BETA_INIT), true);
 			}
 
 			alphaWriter = Utils.createBufferedWriter(alphaFile);
 
 			// At most five rounds; stops early once the total alpha change drops to 1e-4 or below.
 			// The first round always runs because alphaError starts at Double.MAX_VALUE.
-			while (alphaIter < 5 && alphaError > 1e-4) {
+			while (alphaIter < Model.ALPHA_ESTIMATE_ITER && alphaError > Model.ALPHA_ERROR_TOLERANCE) {
 				burnin();
 				estimateParams();
 				model.saveResult();
@@ -98,7 +97,7 @@ public class SamplingEstimator implements Estimator {
 					logLikelihoodOld = logLikelihood;
 					validationEvalPool.outputEvaluation(perpWriter, "	[Validation] estIter = " + alphaIter + "; error = " + logLikelihoodError);
 
-					if (logLikelihoodError <= 1e-4) {
+					if (logLikelihoodError <= Model.LOGLHD_ERROR_TOLERANCE) {
 						break;
 					}
 				}
@@ -112,7 +111,7 @@ public class SamplingEstimator implements Estimator {
 				alphaIter++;
 				// No alpha update after the fifth round, because its result would never be sampled
 				// with.
-				if (alphaIter < 5) {
+				if (alphaIter < Model.ALPHA_ESTIMATE_ITER) {
 					alphaError = estimateAlpha(alphaWriter);
 					Utils.writeAndPrint(perpWriter, String.format(FORMAT_ESTIMATE_ALPHA, alphaIter, alphaError, Utils.convertToString(model.alphas, ",")), true);
 				}
@@ -278,7 +277,7 @@ public class SamplingEstimator implements Estimator {
 		int iter = 0;
 		// Runs fixed-point updates until one pass changes alpha by 1e-4 or less. There is no cap
 		// on the iterations.
-		while (error > 1e-4) {
+		while (error > Model.ALPHA_ERROR_TOLERANCE) {
 			error = updateAlpha();
 			if (alphaWriter != null) {
 				iter++;
