@@ -53,7 +53,7 @@ public final class Constants {
 	private static final String FILE_NAME_DATA = "data";
 	private static final String FILE_NAME_OUTPUT = "output";
 	
-	public static final String FIlE_NAME_DICTIONARY = "dictionary";
+	public static final String FILE_NAME_DICTIONARY = "dictionary";
 	public static final String FILE_NAME_WORD_TOPIC = "word_topic";
 	
 	

@@ -12,7 +12,7 @@ import org.apache.commons.math3.special.Gamma;
  *
  */
 public class EstimateDirichletParams{
-	private static final double digmma_1 = -0.577215664901532860606512090082;
+	private static final double digamma_1 = -0.577215664901532860606512090082;
 	private static final double S = 0.00001;
 	private static final double C = 40.0;
 	/**
@@ -136,7 +136,7 @@ public class EstimateDirichletParams{
 	 */
 	public static double digamma(double x){
 		if((x>0) && (x<=S)){
-			return digmma_1 - 1/x;
+			return digamma_1 - 1/x;
 		}else if(x>=C){
 			double x_x = 1/(x*x);
 			return Math.log(x) - 1/(2*x) - x_x*(1/12.0 - x_x*(1/120.0 + x_x/252.0));

@@ -44,7 +44,7 @@ public class LeftToRightEvaluation extends Evaluation {
                 for (int pos = 0; pos < position; pos++) {
                     sampling(document, pos, topicCount, topicCountSum, true);
                 }
-                likelihood += calculatelikelihood(document, position, topicCount, topicCountSum);
+                likelihood += calculateLikelihood(document, position, topicCount, topicCountSum);
             }
             // Adds the current word to the counts once, using a fresh draw.
             sampling(document, position, topicCount, topicCountSum, false);
@@ -96,7 +96,7 @@ public class LeftToRightEvaluation extends Evaluation {
         document.topics[pos] = topic;
     }
 
-    private double calculatelikelihood(Document document, int pos, int[] topicCount,
+    private double calculateLikelihood(Document document, int pos, int[] topicCount,
                                       int[] topicCountSum) throws ToolException {
         double likelihood = 0;
         double alpha_sum = Utils.sum(evalModel.getAlphas());

@@ -565,7 +565,7 @@ public class EMEstimatorNew implements Dictionary.DictionaryListener, Evaluation
 		if (topic < 0 || topic >= TOPIC_NUM)
 			return null;
 
-		Comparator<Object[]> probCompartor = new Comparator<Object[]>() {
+		Comparator<Object[]> probComparator = new Comparator<Object[]>() {
 			@Override
 			public int compare(Object[] obj1, Object[] obj2) {
 				// Entries are {word, probability}; comparing obj2 to obj1 sorts by descending
@@ -579,7 +579,7 @@ public class EMEstimatorNew implements Dictionary.DictionaryListener, Evaluation
 			Object[] object = { this.dictionary.getWord(word), wordProb[topic][word] };
 			list.add(object);
 		}
-		Collections.sort(list, probCompartor);
+		Collections.sort(list, probComparator);
 
 		ArrayList<Object[]> result = new ArrayList<Object[]>();
 		// Limits the result to the dictionary size when it has fewer than TOPWORD_NUM words.

@@ -368,16 +368,16 @@ try {
 		double[] hessianDiagonal = getAlphaHessianDiagonal();
 		double invHessianZ = 1.0 / getAlphaHessianZ();
 		double divSum = 0.0;
-		double invHessianidiagSum = 0.0;
+		double invHessianDiagSum = 0.0;
 		
 		for (int k = 0; k < TOPIC_NUM; k++) {
 			divSum += gradient[k] / hessianDiagonal[k];
-			invHessianidiagSum += 1.0 / hessianDiagonal[k];
+			invHessianDiagSum += 1.0 / hessianDiagonal[k];
 		}
 		
 		// The Hessian is a diagonal h plus a constant z in every entry, which allows an inverse in
 		// linear time. The step is (g_k - c) / h_k, where c = Σ(g_j/h_j) / (1/z + Σ 1/h_j).
-		return (gradient[topic] - divSum / (invHessianZ + invHessianidiagSum)) / hessianDiagonal[topic];
+		return (gradient[topic] - divSum / (invHessianZ + invHessianDiagSum)) / hessianDiagonal[topic];
 	}
 	
 	private double[] getAlphaHessianDiagonal() {

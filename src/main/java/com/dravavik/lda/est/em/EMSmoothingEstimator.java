@@ -630,11 +630,11 @@ public class EMSmoothingEstimator implements Dictionary.DictionaryListener, Eval
 		for (int m = 0; m < data.getDocumentSize(); m++) 
 			logLikelihood += this.calculateLogLikelihood_doc(m);
 		
-		logLikelihood += calculateLodLikelihood_topic();
+		logLikelihood += calculateLogLikelihood_topic();
 		return logLikelihood;
 	}
 	
-	private double calculateLodLikelihood_topic() {
+	private double calculateLogLikelihood_topic() {
 		double logLikelihood = 0.0;
 		double etaSum = 0.0;
 		for (int t = 0; t < dictionary.getSize(); t++) {
@@ -1022,7 +1022,7 @@ public class EMSmoothingEstimator implements Dictionary.DictionaryListener, Eval
 		// PATH_OUTPUT_EM; no test pool is created.
 		File trainFile = new File(Constants.PATH_DATA, "reviews_train"); 
 		File testFile = new File(Constants.PATH_DATA, "reviews_test");
-		File initVaule = new File(new File(PATH_OUTPUT_EM, "good initial value"), "em_word_prob_init");
+		File initValue = new File(new File(PATH_OUTPUT_EM, "good initial value"), "em_word_prob_init");
 		File outputFile = PATH_OUTPUT_EM;
 		
 		try {
