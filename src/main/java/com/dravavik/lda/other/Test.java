@@ -51,13 +51,13 @@ public class Test {
                     HashMap<Integer, Integer> map = new HashMap<Integer, Integer>();
                     int count = 0;
                     while (tokenizer.hasMoreElements()) {
-                        String word = (String) tokenizer.nextToken();
+                        String word = tokenizer.nextToken();
                         // A new word takes the current dictionary size as its id, so ids are
                         // assigned in first-seen order.
                         if (dictionary.contains(word)) {
                             int wordId = dictionary.getWordId(word);
                             if (map.containsKey(wordId))
-                                map.put(wordId, (int) map.get(wordId) + 1);
+                                map.put(wordId, map.get(wordId) + 1);
                             else
                                 map.put(wordId, 1);
                         } else {

@@ -883,7 +883,7 @@ public class EMEstimator implements
 				
 				// Each topic is a "Topic-k" header record followed by one word,probability record
 				// per top word.
-				csvWriter.write(new StringBuilder().append("Topic-").append(topic).toString());
+				csvWriter.write("Topic-" + topic);
 				csvWriter.endRecord();
 				
 				//get top word list

@@ -233,7 +233,6 @@ try {
 	 * @throws LDAException 
 	 */
 	private void EStep() throws ToolException, LDAException {
-		double logLikelihood = Double.MAX_VALUE;// be not used.
 		BigDecimal[] phiSum;
 		
 		for (int doc = 0; doc < data.getDocumentSize(); doc++) {

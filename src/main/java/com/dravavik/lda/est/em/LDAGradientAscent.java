@@ -13,8 +13,6 @@ public class LDAGradientAscent
 {
 	public static void estimate(double[] params, double[] gradientConstants, int M, double paramErrorThreshold) throws ToolException
 	{
-		// vital to decide the convergence of maximization.
-		double errorThreshold = paramErrorThreshold;
 		int size = params.length;
 
 		double param = params[0];
@@ -60,7 +58,8 @@ public class LDAGradientAscent
 					/ oldObjectValue);
 
 		}
-		while (paramError > errorThreshold || objectError > errorThreshold);
+		// vital to decide the convergence of maximization.
+		while (paramError > paramErrorThreshold || objectError > paramErrorThreshold);
 
 		// The estimate is written back in place, so the caller's array is the output.
 		for (int i = 0; i < size; i++)
